@@ -1,0 +1,10 @@
+package cc.veltaza.platform.services.passwordReset;
+
+import cc.veltaza.platform.services.GenericResponse;
+
+public class PasswordResetValidateResponse extends GenericResponse {
+
+  public String id;
+  public String name;
+
+}
