@@ -12,6 +12,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ProfoundServer {
 
+	public static void main(String[] args) throws Exception {
+
+		start();
+
+	}
 
 	public static void start(VeltazaFoundation server) throws Exception {
 

@@ -5,7 +5,7 @@
 package cc.veltaza.platform.billing;
 
 import cc.veltaza.foundation.model.Pojo;
-import cc.veltaza.foundation.utility.VeltazaUser;
+import cc.veltaza.platform.VeltazaUser;
 
 import java.util.Date;
 

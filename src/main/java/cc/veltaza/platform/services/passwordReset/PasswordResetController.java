@@ -12,7 +12,7 @@ import cc.veltaza.platform.UserUtil;
 import cc.veltaza.platform.services.GenericResponse;
 import cc.veltaza.platform.services.email.Email;
 import cc.veltaza.platform.services.email.EmailAddress;
-import cc.veltaza.platform.services.email.EmailUtil;
+import cc.veltaza.platform.services.email.EmailController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -154,7 +154,7 @@ public class PasswordResetController {
     if (ProfoundConfiguration.systemEmails.passwordResetTemplate != null){
       email.templateId = ProfoundConfiguration.systemEmails.passwordResetTemplate;
       email.variables.put("token", token);
-      EmailUtil.send(email);
+      EmailController.send(email);
     } else {
       String headline = "Password Reset";
       String body = "<p>You are receiving this because you (or someone else) has requested the reset of this account.</p><"
@@ -165,7 +165,7 @@ public class PasswordResetController {
         email.templateId = ProfoundConfiguration.systemEmails.defaultTemplate;
         email.variables.put("headline", headline);
         email.variables.put("body", body);
-        EmailUtil.send(email);
+        EmailController.send(email);
       }
     }
 

@@ -1,0 +1,6 @@
+package cc.veltaza.sendgrid.model;
+
+public class SendGridResponse {
+	public boolean success;
+	public String message;
+}

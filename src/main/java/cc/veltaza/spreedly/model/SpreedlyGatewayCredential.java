@@ -1,0 +1,6 @@
+package cc.veltaza.spreedly.model;
+
+public class SpreedlyGatewayCredential {
+	public String name;
+	public String value;
+}

@@ -1,0 +1,5 @@
+package cc.veltaza.spreedly.model;
+
+public enum SpreedlyStorageState {
+	CACHED, RETAINED, REDACTED
+}
