@@ -30,8 +30,10 @@ public class TestServer {
 
 	public static HttpResponse<String> request(String method, String path, String form, String... headers) throws Exception {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://localhost:18080" + path))
-				.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form))
-				.header("Content-Type", "application/x-www-form-urlencoded");
+				.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+		if (form != null) {
+			builder.header("Content-Type", "application/x-www-form-urlencoded");
+		}
 		if (headers.length > 0) {
 			builder.headers(headers);
 		}

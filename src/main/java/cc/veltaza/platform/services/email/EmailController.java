@@ -5,6 +5,7 @@ import cc.veltaza.foundation.integrations.RedisUtil;
 import cc.veltaza.foundation.model.VeltazaException;
 import cc.veltaza.foundation.providers.queue.Queue;
 import cc.veltaza.foundation.providers.queue.QueueRegistry;
+import cc.veltaza.platform.ProfoundConfiguration;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -38,6 +39,9 @@ public class EmailController {
   public static void sendInForeground(Email email) {
     if (provider == null) {
       throw new VeltazaException("No email provider is available");
+    }
+    if (email.from == null) {
+      email.from = ProfoundConfiguration.systemEmails.defaultSender;
     }
     switch (provider) {
       case MANDRILL:
