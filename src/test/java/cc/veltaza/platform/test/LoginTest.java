@@ -115,12 +115,11 @@ public class LoginTest {
 		Long id = newUser(email, "old-password");
 		ProfoundConfiguration.systemEmails.defaultTemplate = "default";
 
-		long since = System.currentTimeMillis() - 1000;
 		PasswordResetRequest request = new PasswordResetRequest();
 		request.emailAddress = email;
 		request.url = "https://app.example/reset";
 		assertTrue(PasswordResetController.reset(request).success);
-		String mail = TestServer.awaitRecord("mail", since);
+		String mail = TestServer.awaitRecord("mail", email);
 		assertTrue(mail.contains(email));
 		Matcher m = Pattern.compile("token(?:=|\\\\u003d)([A-Za-z0-9]{50})").matcher(mail);
 		assertTrue(m.find());

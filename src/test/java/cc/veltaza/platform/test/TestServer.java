@@ -41,22 +41,24 @@ public class TestServer {
 	}
 
 	/**
-	 * Waits up to ten seconds for a new file in a stand-in's folder and returns its text.
+	 * Waits up to ten seconds for a file in a stand-in's folder that holds the given text and returns its text.
 	 */
-	public static String awaitRecord(String folder, long since) throws Exception {
+	public static String awaitRecord(String folder, String text) throws Exception {
 		Path dir = Stubs.dir().resolve(folder);
 		for (int i = 0; i < 100; i++) {
 			if (Files.isDirectory(dir)) {
 				try (Stream<Path> files = Files.list(dir)) {
-					Path newest = files.filter(p -> p.toFile().lastModified() >= since).max((a, b) -> a.getFileName().toString().compareTo(b.getFileName().toString())).orElse(null);
-					if (newest != null) {
-						return Files.readString(newest);
+					for (Path file : (Iterable<Path>) files::iterator) {
+						String record = Files.readString(file);
+						if (record.contains(text)) {
+							return record;
+						}
 					}
 				}
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("Nothing reached " + dir);
+		throw new AssertionError("Nothing with " + text + " reached " + dir);
 	}
 
 }

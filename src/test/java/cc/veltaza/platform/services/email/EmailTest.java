@@ -31,17 +31,15 @@ public class EmailTest {
 		for (EmailController.Provider provider : EmailController.Provider.values()) {
 			EmailController.provider = provider;
 			for (boolean background : new boolean[] { false, true }) {
-				long since = System.currentTimeMillis() - 1000;
 				String subject = provider + "-" + background + "-" + System.nanoTime();
 				if (background) {
 					EmailController.send(email(subject));
 				} else {
 					EmailController.sendInForeground(email(subject));
 				}
-				String mail = TestServer.awaitRecord("mail", since);
+				String mail = TestServer.awaitRecord("mail", subject);
 				assertTrue(mail, mail.contains(subject) && mail.contains("one@example.com") && mail.contains("two@example.com") && mail.contains("a.txt"));
 				assertTrue(mail, mail.contains("Ada") && (provider == EmailController.Provider.MANDRILL || mail.contains("*|name|*")));
-				Thread.sleep(20);
 			}
 		}
 	}
