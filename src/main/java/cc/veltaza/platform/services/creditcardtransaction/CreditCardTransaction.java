@@ -345,8 +345,14 @@ public class CreditCardTransaction extends DbPojo {
 			.bind("authorizeReturnedId", authorizeReturnedId).map(mapper).list();
 	}
 
+	/**
+	 * Writes every stage's columns with state, result and message.
+	 */
 	@Override
 	public void update(Handle h) {
+		authorizeUpdate(h);
+		vaultUpdate(h);
+		captureUpdate(h);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class UncapturedCreditCardTransactionMonitor {
 
 		public void run() {
 			// Loops for the life of the process. The outer catch keeps one failed pass from ending
-			// the thread.
+			// the thread, and a failed pass still waits its interval.
 			while (true) {
 				try {
 					Date now = new Date();
@@ -47,13 +47,13 @@ public class UncapturedCreditCardTransactionMonitor {
 						log.warn("Retrying capture for transaction-{} --- {}", txn.id, txn);
 						CreditCardTransactionProcessor.getInstance().capture(KeyUtil.toString(txn.id), txn.authorizeReturnedId);
 					}
-					try {
-						Thread.sleep(MONITOR_INTERVAL);
-					} catch (Exception e) {
-						log.error("Thread Interupted", e);
-					}
 				} catch (Exception e) {
 					log.error("Exception in thread", e);
+				}
+				try {
+					Thread.sleep(MONITOR_INTERVAL);
+				} catch (Exception e) {
+					log.error("Thread Interupted", e);
 				}
 			}
 		}

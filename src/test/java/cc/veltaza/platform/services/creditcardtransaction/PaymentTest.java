@@ -157,6 +157,19 @@ public class PaymentTest {
 	}
 
 	@Test
+	public void declinedCaptureKeepsItsMessage() {
+		CreditCardTransaction txn = new CreditCardTransaction().setToken("card").setAmount(100);
+		txn.state = State.SUBMITTED;
+		txn.authorizeReturnedId = UUID.randomUUID().toString();
+		txn.insert();
+		assertRefused("--- Capture Failed ---", () -> CreditCardTransactionProcessor.getInstance().capture(txn.getKey(), txn.authorizeReturnedId));
+		CreditCardTransaction stored = CreditCardTransaction.select(txn.id);
+		assertEquals("Declined by the stand-in gateway", stored.resultMessage);
+		assertEquals(State.SUBMITTED, stored.getState());
+		assertNotNull(stored.captureResponse);
+	}
+
+	@Test
 	public void monitorFindsOnlyOldUncapturedTransactions() {
 		CreditCardTransaction old = new CreditCardTransaction().setToken("card").setAmount(100);
 		old.state = State.SUBMITTED;
