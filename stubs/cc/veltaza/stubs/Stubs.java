@@ -2,7 +2,8 @@
  * Stand-ins for the outside services, for local runs and tests: one HTTP server on STUB_PORT
  * (8089) that keeps what it is sent under STUB_DIR (stub-data). It serves
  *   /social/{network}/me   sign-in services: the profile in social/{network}/{token}.json, else 404
- *   /mandrill/, /sendgrid  mail services: each message is recorded as mail/{service}-{n}.json
+ *   /mandrill/, /sendgrid  mail services: each message is recorded as mail/{service}-{n}.json;
+ *                          SendGrid refuses (400) a message with neither content nor template_id
  *   /spreedly              payment gateway: every transaction is declined (gatewayAnswer)
  *   /s3/{bucket}/{key}     storage: files kept under s3/, served back by GET
  *   /intercom/events       Intercom: each event is recorded as intercom/{n}.json
@@ -37,7 +38,8 @@ public class Stubs {
 	public static BiFunction<String, Map<String, Object>, Map<String, Object>> gatewayAnswer = (path, transaction) -> Map.of(
 			"succeeded", false,
 			"token", UUID.randomUUID().toString(),
-			"message", Map.of("key", "messages.transaction_declined", "message", "Declined by the stand-in gateway"));
+			"message", "Declined by the stand-in gateway",
+			"message_key", "messages.transaction_declined");
 
 	public static Path dir() {
 		return Paths.get(System.getenv().getOrDefault("STUB_DIR", "stub-data")).toAbsolutePath().normalize();
@@ -63,7 +65,13 @@ public class Stubs {
 					.collect(Collectors.toList())));
 		});
 		server.createContext("/sendgrid/", x -> {
-			record(x, "mail", "sendgrid-");
+			byte[] body = x.getRequestBody().readAllBytes();
+			Map<?, ?> mail = json.readValue(body, Map.class);
+			if (mail.get("template_id") == null && !(mail.get("content") instanceof List && !((List<?>) mail.get("content")).isEmpty())) {
+				reply(x, 400, json.writeValueAsBytes(Map.of("errors", List.of(Map.of("field", "content", "message", "content or template_id is required")))));
+				return;
+			}
+			save("mail", "sendgrid-", body);
 			reply(x, 202, new byte[0]);
 		});
 		server.createContext("/spreedly/", x -> {
@@ -102,7 +110,10 @@ public class Stubs {
 	}
 
 	static byte[] record(HttpExchange x, String folder, String prefix) throws IOException {
-		byte[] body = x.getRequestBody().readAllBytes();
+		return save(folder, prefix, x.getRequestBody().readAllBytes());
+	}
+
+	static byte[] save(String folder, String prefix, byte[] body) throws IOException {
 		Path file = file(folder, prefix + System.currentTimeMillis() + "-" + counter.incrementAndGet() + ".json");
 		Files.createDirectories(file.getParent());
 		Files.write(file, body);

@@ -1,5 +1,7 @@
 package cc.veltaza.sendgrid.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
@@ -10,14 +12,23 @@ import java.util.List;
 import java.util.Map;
 
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+@JsonInclude(JsonInclude.Include.NON_EMPTY)
 public class SendGridEmail {
 	public String subject;
+	@JsonIgnore
 	public String html;
 	public String templateId;
 	public SendGridEmailAddress from;
 	public SendGridEmailAddress replyTo;
 	public List<SendGridPersonalization> personalizations = new ArrayList<>();
 	public List<SendGridEmailAttachments> attachments = new ArrayList<>();
+
+	/**
+	 * The html body travels as the mail's text/html content.
+	 */
+	public List<Map<String, String>> getContent() {
+		return html == null ? null : List.of(Map.of("type", "text/html", "value", html));
+	}
 
 	public static class SendGridEmailAddress {
 		public String email;
@@ -45,6 +56,7 @@ public class SendGridEmail {
 		}
 	}
 
+	@JsonInclude(JsonInclude.Include.NON_EMPTY)
 	public static class SendGridPersonalization {
 		public List<SendGridEmailAddress> to = new ArrayList<>();
 		public List<SendGridEmailAddress> cc = new ArrayList<>();

@@ -1,5 +1,7 @@
 package cc.veltaza.spreedly.model;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
@@ -7,7 +9,9 @@ import com.fasterxml.jackson.databind.annotation.JsonNaming;
  * A gateway call; the tokens choose the gateway, card or earlier transaction it acts on.
  */
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class SpreedlyTransactionRequest {
+	@JsonProperty("amount")
 	public Integer amountInCents;
 	public Boolean retainOnSuccess;
 	public String orderId;

@@ -17,7 +17,9 @@ import cc.veltaza.spreedly.model.SpreedlyGatewayAccount;
 import cc.veltaza.spreedly.model.SpreedlyGatewayCredential;
 import cc.veltaza.stubs.Stubs;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiFunction;
@@ -129,13 +131,18 @@ public class PaymentTest {
 	@Test
 	public void approvedPurchaseIsCapturedAndRefunded() throws Exception {
 		BiFunction<String, Map<String, Object>, Map<String, Object>> declines = Stubs.gatewayAnswer;
-		Stubs.gatewayAnswer = (path, transaction) -> Map.of("succeeded", true, "token", UUID.randomUUID().toString(),
-				"payment_method", Map.of("card_type", "visa", "last_four_digits", "1111", "month", 4, "year", 2030));
+		List<Object> amounts = new ArrayList<>();
+		Stubs.gatewayAnswer = (path, transaction) -> {
+			amounts.add(transaction.get("amount"));
+			return Map.of("succeeded", true, "token", UUID.randomUUID().toString(), "message", "Succeeded!", "message_key", "messages.transaction_succeeded",
+					"payment_method", Map.of("card_type", "jcb", "last_four_digits", "1111", "month", 4, "year", 2030));
+		};
 		try {
 			CreditCardTransaction txn = CreditCardTransactionUtil.purchase("card", 1000);
 			assertEquals(State.SUBMITTED, txn.getState());
+			assertEquals(1000, amounts.get(0));
 			assertEquals("XXXX XXXX XXXX 1111", txn.getCreditCardNumberMasked());
-			assertEquals("VISA", txn.getCreditCardBrand());
+			assertEquals("OTHER", txn.getCreditCardBrand());
 
 			CreditCardTransaction captured = await(() -> {
 				CreditCardTransaction stored = CreditCardTransaction.select(txn.id);

@@ -38,7 +38,7 @@ public class EmailTest {
 					EmailController.sendInForeground(email(subject));
 				}
 				String mail = TestServer.awaitRecord("mail", subject);
-				assertTrue(mail, mail.contains(subject) && mail.contains("one@example.com") && mail.contains("two@example.com") && mail.contains("a.txt"));
+				assertTrue(mail, mail.contains(subject) && mail.contains("Hello") && mail.contains("one@example.com") && mail.contains("two@example.com") && mail.contains("a.txt"));
 				assertTrue(mail, mail.contains("Ada") && (provider == EmailController.Provider.MANDRILL || mail.contains("*|name|*")));
 			}
 		}
