@@ -1,6 +1,11 @@
 package cc.veltaza.foundation;
 
+import io.swagger.v3.jaxrs2.integration.resources.OpenApiResource;
+import io.swagger.v3.oas.integration.SwaggerConfiguration;
+import io.swagger.v3.oas.models.OpenAPI;
+
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -13,7 +18,8 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 /**
  * An embedded Jetty server running Jersey over the registered packages, with JSON through
- * Jackson, on the port from PORT (8080 when unset).
+ * Jackson, on the port from PORT (8080 when unset). GET /openapi.json (or .yaml) describes the
+ * packages' services, with the Swagger host as the server.
  */
 public class VeltazaFoundation {
 
@@ -38,6 +44,12 @@ public class VeltazaFoundation {
 		ResourceConfig config = new ResourceConfig()
 				.packages(servicePackages.toArray(new String[0]))
 				.register(JacksonFeature.class);
+		OpenAPI api = new OpenAPI();
+		if (StringUtils.isNotBlank(swaggerHost)) {
+			api.addServersItem(new io.swagger.v3.oas.models.servers.Server().url(swaggerHost));
+		}
+		config.register(new OpenApiResource().openApiConfiguration(new SwaggerConfiguration().openAPI(api)
+				.resourcePackages(new HashSet<>(servicePackages))));
 
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(new ServletHolder(new ServletContainer(config)), "/*");

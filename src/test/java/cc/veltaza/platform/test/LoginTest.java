@@ -56,6 +56,16 @@ public class LoginTest {
 
 	@Test
 	public void loginSessionRolesAndLogoutInBothStores() throws Exception {
+		Service sessions = ProfoundConfiguration.storage.sessions, roles = ProfoundConfiguration.storage.roles;
+		try {
+			bothStores();
+		} finally {
+			ProfoundConfiguration.storage.sessions = sessions;
+			ProfoundConfiguration.storage.roles = roles;
+		}
+	}
+
+	static void bothStores() throws Exception {
 		for (Service storage : Service.values()) {
 			ProfoundConfiguration.storage.sessions = storage;
 			ProfoundConfiguration.storage.roles = storage;
@@ -96,11 +106,15 @@ public class LoginTest {
 		Path profile = Stubs.dir().resolve("social/facebook/" + fbId + ".json");
 		Files.createDirectories(profile.getParent());
 		Files.writeString(profile, "{\"id\":\"" + fbId + "\",\"email\":\"" + fbId + "@example.com\",\"first_name\":\"Grace\",\"last_name\":\"Hopper\",\"name\":\"Grace Hopper\"}");
-		ProfoundConfiguration.createSocialAccounts = true;
-
 		AuthenticationRequest request = new AuthenticationRequest();
 		request.facebookAccessToken = fbId;
-		assertTrue(SessionController.login(request, null, null).success);
+		boolean create = ProfoundConfiguration.createSocialAccounts;
+		ProfoundConfiguration.createSocialAccounts = true;
+		try {
+			assertTrue(SessionController.login(request, null, null).success);
+		} finally {
+			ProfoundConfiguration.createSocialAccounts = create;
+		}
 		Long id = UserUtil.getUserIdByFacebookId(fbId);
 		assertEquals("Grace", UserUtil.getVeltazaUser(id).firstName);
 
@@ -113,12 +127,16 @@ public class LoginTest {
 	public void passwordResetMailsATokenThatSetsTheNewPassword() throws Exception {
 		String email = "reset-" + System.nanoTime() + "@example.com";
 		Long id = newUser(email, "old-password");
-		ProfoundConfiguration.systemEmails.defaultTemplate = "default";
-
 		PasswordResetRequest request = new PasswordResetRequest();
 		request.emailAddress = email;
 		request.url = "https://app.example/reset";
-		assertTrue(PasswordResetController.reset(request).success);
+		String template = ProfoundConfiguration.systemEmails.defaultTemplate;
+		ProfoundConfiguration.systemEmails.defaultTemplate = "default";
+		try {
+			assertTrue(PasswordResetController.reset(request).success);
+		} finally {
+			ProfoundConfiguration.systemEmails.defaultTemplate = template;
+		}
 		String mail = TestServer.awaitRecord("mail", email);
 		assertTrue(mail.contains(email));
 		Matcher m = Pattern.compile("token(?:=|\\\\u003d)([A-Za-z0-9]{50})").matcher(mail);

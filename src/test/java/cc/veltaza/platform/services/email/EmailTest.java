@@ -2,6 +2,7 @@ package cc.veltaza.platform.services.email;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cc.veltaza.foundation.model.VeltazaException;
 import cc.veltaza.platform.test.TestServer;
@@ -28,20 +29,29 @@ public class EmailTest {
 	@Test
 	public void eachProviderSendsNowAndFromTheQueue() throws Exception {
 		TestServer.start();
-		for (EmailController.Provider provider : EmailController.Provider.values()) {
-			EmailController.provider = provider;
-			for (boolean background : new boolean[] { false, true }) {
-				String subject = provider + "-" + background + "-" + System.nanoTime();
-				if (background) {
-					EmailController.send(email(subject));
-				} else {
-					EmailController.sendInForeground(email(subject));
+		EmailController.Provider saved = EmailController.provider;
+		try {
+			for (EmailController.Provider provider : EmailController.Provider.values()) {
+				EmailController.provider = provider;
+				for (boolean background : new boolean[] { false, true }) {
+					sendsNowOrFromTheQueue(provider, background);
 				}
-				String mail = TestServer.awaitRecord("mail", subject);
-				assertTrue(mail, mail.contains(subject) && mail.contains("Hello") && mail.contains("one@example.com") && mail.contains("two@example.com") && mail.contains("a.txt"));
-				assertTrue(mail, mail.contains("Ada") && (provider == EmailController.Provider.MANDRILL || mail.contains("*|name|*")));
 			}
+		} finally {
+			EmailController.provider = saved;
 		}
+	}
+
+	static void sendsNowOrFromTheQueue(EmailController.Provider provider, boolean background) throws Exception {
+		String subject = provider + "-" + background + "-" + System.nanoTime();
+		if (background) {
+			EmailController.send(email(subject));
+		} else {
+			EmailController.sendInForeground(email(subject));
+		}
+		String mail = TestServer.awaitRecord("mail", subject);
+		assertTrue(mail, mail.contains(subject) && mail.contains("Hello") && mail.contains("one@example.com") && mail.contains("two@example.com") && mail.contains("a.txt"));
+		assertTrue(mail, mail.contains("Ada") && (provider == EmailController.Provider.MANDRILL || mail.contains("*|name|*")));
 	}
 
 	@Test
@@ -50,6 +60,7 @@ public class EmailTest {
 		EmailController.provider = null;
 		try {
 			EmailController.sendInForeground(email("none"));
+			fail("no error");
 		} catch (VeltazaException e) {
 			assertEquals("No email provider is available", e.getMessage());
 		} finally {
