@@ -340,7 +340,7 @@ public class UserUtil {
 					.bind("googleId", response.googleUser == null ? null : response.googleUser.getId())
 					.bind("linkedInId", response.linkedInUser == null ? null : response.linkedInUser.id)
 					.bind("twitterId", response.twitterUser == null ? null : Long.valueOf(response.twitterUser.getId()))
-					.bind("password", request.password == null ? null : PasswordUtil.encryptPassword(request.password))
+					.bind("password", request.password == null ? null : PasswordUtil.encryptPassword(StringUtils.trim(request.password)))
 					.executeAndReturnGeneratedKeys()
 					.mapTo(Long.class)
 					.first();

@@ -27,7 +27,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.Response;
 import redis.clients.jedis.Transaction;
 
 /**
@@ -307,7 +306,7 @@ class UserUtilRedis {
                 }
 
                 if (StringUtils.isNotBlank(request.password)) {
-                    t.hset(userKey, "encryptedPassword", PasswordUtil.encryptPassword(request.password));
+                    t.hset(userKey, "encryptedPassword", PasswordUtil.encryptPassword(StringUtils.trim(request.password)));
                 }
 
                 // The queued commands take effect together only here.
@@ -453,12 +452,12 @@ class UserUtilRedis {
     }
 
     /**
-     * Removes the user from the member set of each of its roles, then deletes its own role set,
-     * all queued on the caller's transaction.
+     * Reads the roles over a separate connection, since queued commands return nothing until exec,
+     * then queues on the caller's transaction the user's removal from each role's member set and
+     * the deletion of its own role set.
      */
     static void removeAllRoles(Transaction transaction, Integer userId) {
-        Response<Set<String>> smembers = transaction.smembers("users:" + userId + ":roles");
-        for (String role : smembers.get()) {
+        for (String role : getRoles(userId)) {
             transaction.srem("users:roles:" + role, userId.toString());
         }
         transaction.del("users:" + userId + ":roles");

@@ -73,7 +73,7 @@ public class VeltazaSecurityContext implements SecurityContext {
 				return true;
 			}
 
-			String ip = getIpAddress();
+			String ip = httpRequest.getRemoteAddr();
 			return "0:0:0:0:0:0:0:1".equals(ip) || "127.0.0.1".equals(ip);
 		} catch (Exception e) {
 			return false;

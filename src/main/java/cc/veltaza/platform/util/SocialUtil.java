@@ -30,6 +30,7 @@ public class SocialUtil {
 
   public static Map<Network, String> getSharingUrls(String label, String url){
     String title = encode(label);
+    url = encode(url);
 
     Map<Network, String> map = new HashMap<Network, String>();
     map.put(Network.FACEBOOK, "https://www.facebook.com/sharer/sharer.php?u=" + url + "&t=" + title);

@@ -121,6 +121,12 @@ public class LoginTest {
 		AuthenticationRequest unknown = new AuthenticationRequest();
 		unknown.facebookAccessToken = "unknown";
 		assertFalse(SessionController.login(unknown, null, null).success);
+
+		AuthenticationRequest spaced = new AuthenticationRequest();
+		spaced.emailAddress = "spaced-" + fbId + "@example.com";
+		spaced.password = " spaced ";
+		UserUtil.add(spaced, new AuthenticationResponse());
+		assertTrue(login(spaced.emailAddress, " spaced ").success);
 	}
 
 	@Test
@@ -130,15 +136,21 @@ public class LoginTest {
 		PasswordResetRequest request = new PasswordResetRequest();
 		request.emailAddress = email;
 		request.url = "https://app.example/reset";
+		PasswordResetRequest elsewhere = new PasswordResetRequest();
+		elsewhere.emailAddress = email.replace("@", "-elsewhere@");
+		newUser(elsewhere.emailAddress, "old-password");
+		elsewhere.url = "https://app.example.other/reset";
 		String template = ProfoundConfiguration.systemEmails.defaultTemplate;
 		ProfoundConfiguration.systemEmails.defaultTemplate = "default";
 		try {
 			assertTrue(PasswordResetController.reset(request).success);
+			assertTrue(PasswordResetController.reset(elsewhere).success);
 		} finally {
 			ProfoundConfiguration.systemEmails.defaultTemplate = template;
 		}
 		String mail = TestServer.awaitRecord("mail", email);
-		assertTrue(mail.contains(email));
+		assertTrue(mail.contains("https://app.example/reset?token"));
+		assertFalse(TestServer.awaitRecord("mail", elsewhere.emailAddress).contains("app.example.other"));
 		Matcher m = Pattern.compile("token(?:=|\\\\u003d)([A-Za-z0-9]{50})").matcher(mail);
 		assertTrue(m.find());
 		String token = m.group(1);

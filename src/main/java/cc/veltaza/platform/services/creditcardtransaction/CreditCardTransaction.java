@@ -153,8 +153,8 @@ public class CreditCardTransaction extends DbPojo {
 	}
 
 	/**
-	 * A credit only needs a non-null amount; zero or negative amounts are not rejected here. No
-	 * token is required, unlike authorize.
+	 * A credit needs a non-null amount and the reference authorization it credits; zero or
+	 * negative amounts are not rejected here. No token is required, unlike authorize.
 	 */
 	public boolean validateForCredit() {
 		if (!State.INITIAL.equals(state)) {
@@ -169,9 +169,9 @@ public class CreditCardTransaction extends DbPojo {
 			log.error("No gateway token available, cannot process transaction. {}", this);
 			return false;
 		}
-		// A blank reference id is logged here, but it does not make this method return false.
 		if (StringUtils.isBlank(refAuthorizeReturnedId)) {
 			log.error("Must have a reference transaction in refAuthorizeReturnedId to refund a transaction.");
+			return false;
 		}
 		return true;
 	}

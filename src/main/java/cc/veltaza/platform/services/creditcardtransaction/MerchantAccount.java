@@ -127,6 +127,7 @@ public class MerchantAccount extends DbPojo {
       out.id = DatabaseUtil.getLong(rs, tablePrefix + "id");
       out.name = DatabaseUtil.getString(rs, tablePrefix + "name");
       out.organizationKey = DatabaseUtil.getKey(rs, tablePrefix + "organization_key");
+      out.provider = DatabaseUtil.getString(rs, tablePrefix + "provider");
       out.token = DatabaseUtil.getString(rs, tablePrefix + "token");
       out.thirdPartyVault = DatabaseUtil.getBoolean(rs, tablePrefix + "third_party_vault", false);
       out.hidden = DatabaseUtil.getBoolean(rs, tablePrefix + "hidden", false);

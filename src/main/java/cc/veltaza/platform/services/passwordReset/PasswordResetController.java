@@ -52,7 +52,9 @@ public class PasswordResetController {
     }
 
     String token = createToken(userId, request.emailAddress);
-    String url = UrlUtil.addParameter(request.url, "token", token);
+    // The link base must lie under the public URL; any other base is replaced by the public URL.
+    String base = StringUtils.startsWith(request.url, StringUtils.appendIfMissing(ProfoundConfiguration.publicUrl, "/")) ? request.url : ProfoundConfiguration.publicUrl;
+    String url = UrlUtil.addParameter(base, "token", token);
     sendResetEmail(request.emailAddress, token, url);
 
     return GenericResponse.success();

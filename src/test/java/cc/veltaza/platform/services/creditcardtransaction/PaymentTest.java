@@ -73,6 +73,7 @@ public class PaymentTest {
 		MerchantAccount found = MerchantAccount.select(account.getKey());
 		assertEquals("Shop", found.name);
 		assertEquals(gateway.token, MerchantAccount.fetchToken(account.getKey()));
+		assertEquals("test", found.provider);
 		assertFalse(found.getInitial());
 		assertEquals("merchant", MerchantAccountUtil.convert(account).credentials.get(0).value);
 
@@ -114,6 +115,15 @@ public class PaymentTest {
 		});
 		assertRefused("Reference order is required.", () -> RecurringScheduleUtil.createSubscription("card", 500, ""));
 		RecurringSchedule schedule = RecurringScheduleUtil.createSubscription("card", 500, String.valueOf(System.nanoTime()));
+		RecurringScheduleUtil.Subscription monthEnd = new RecurringScheduleUtil.Subscription();
+		monthEnd.paymentMethodToken = "card";
+		monthEnd.amount = 500;
+		monthEnd.orderKey = String.valueOf(System.nanoTime());
+		monthEnd.intervalAnniversary = 31;
+		Long monthEndId = RecurringScheduleUtil.createSubscription(monthEnd).id;
+		Date first = DateUtils.parseDate("2026-12-01", "yyyy-MM-dd"), last = DateUtils.parseDate("2026-11-30", "yyyy-MM-dd");
+		assertFalse(DatabaseUtil.get(h -> RecurringScheduleUtil.getMonthlySchedulesDue(first, h)).stream().anyMatch(s -> s.id.equals(monthEndId)));
+		assertTrue(DatabaseUtil.get(h -> RecurringScheduleUtil.getMonthlySchedulesDue(last, h)).stream().anyMatch(s -> s.id.equals(monthEndId)));
 
 		assertTrue(RecurringScheduleUtil.queueRecurringSchedules(new Date()).stream().anyMatch(s -> s.id.equals(schedule.id)));
 		assertNotNull(DatabaseUtil.get(h -> h.createQuery("SELECT id FROM recurring_schedule_log WHERE date_completed IS NOT NULL")
@@ -158,6 +168,7 @@ public class PaymentTest {
 			assertEquals(State.CONFIRMED, refund.getState());
 			assertEquals(CreditCardTransaction.Type.REFUND, CreditCardTransaction.select(refund.id).getType());
 			assertRefused("Cannot find transaction to refund", () -> CreditCardTransactionUtil.refund(refund.getKey(), 1));
+			assertEquals(State.ERROR, CreditCardTransactionProcessor.getInstance().refund(new CreditCardTransaction().setAmount(5)).getState());
 		} finally {
 			Stubs.gatewayAnswer = declines;
 		}

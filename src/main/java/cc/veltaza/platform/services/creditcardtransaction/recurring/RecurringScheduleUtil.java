@@ -161,7 +161,7 @@ public class RecurringScheduleUtil {
 		
 		DayDetails details = calculateDayDetails(date);
 		
-		if (details.lastDayOfMonth) {
+		if (!details.lastDayOfMonth) {
 			// Both queries skip suspended schedules and those that have already made their
 			// totalPayments. A null totalPayments never runs out.
 			due = handle.createQuery("SELECT * from recurring_schedule"
