@@ -132,7 +132,7 @@ public abstract class DbPojo extends Pojo {
 	 */
 	public void insert(final Handle h) {
 
-		id = (Long) h
+		id = h
 				.createUpdate("insert into " + getTableName() + " (created_on, created_by) values (:created_on, :created_by)")
 				.bind("created_on", (createdOn == null ? new Date() : createdOn))
 				.bind("created_by", createdBy)

@@ -64,7 +64,7 @@ public class UserUtil {
 	}
 
 	public static <U extends VeltazaUser> Set<U> getVeltazaUsers(Set<Long> userIds) {
-		return (Set<U>) DatabaseUtil.get(new DatabaseUtil.ItemReturn<Set<U>>() {
+		return DatabaseUtil.get(new DatabaseUtil.ItemReturn<Set<U>>() {
 			@Override
 			public Set<U> process(Handle h) {
 				return getVeltazaUsers(h, userIds);
@@ -87,16 +87,15 @@ public class UserUtil {
 			sb.append(sb.length() > 0 ? ", " : "").append(id);
 		}
 		@SuppressWarnings("unchecked")
-		Set<U> users = (Set<U>) h.createQuery(selectClause + fromClause
+		Set<U> users = h.createQuery(selectClause + fromClause
 				+ " WHERE profound_user.user_key IN ( " + sb.toString() + ")")
 				.map((DatabaseUtil.Mapper<U>) mapper)
 				.collect(Collectors.toSet());
 		return users;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <U extends VeltazaUser> U getVeltazaUser(String userId) {
-		return (U) DatabaseUtil.get(new DatabaseUtil.ItemReturn<U>() {
+		return DatabaseUtil.get(new DatabaseUtil.ItemReturn<U>() {
 			@Override
 			public U process(Handle h) {
 				return getVeltazaUser(h, userId);
@@ -104,16 +103,14 @@ public class UserUtil {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <U extends VeltazaUser> U getVeltazaUser(Handle h, String userId) {
 		// A null id passes through as null. Text that is not a number makes createLong throw
 		// NumberFormatException.
 		return getVeltazaUser(h, NumberUtils.createLong(userId));
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <U extends VeltazaUser> U getVeltazaUser(Long userId) {
-		return (U) DatabaseUtil.get(new DatabaseUtil.ItemReturn<U>() {
+		return DatabaseUtil.get(new DatabaseUtil.ItemReturn<U>() {
 			@Override
 			public U process(Handle h) {
 				return getVeltazaUser(h, userId);
@@ -129,7 +126,7 @@ public class UserUtil {
 			return null;
 		}
 		@SuppressWarnings("unchecked")
-		U user = (U) h.createQuery(selectClause + fromClause + " WHERE profound_user.user_key = :id")
+		U user = h.createQuery(selectClause + fromClause + " WHERE profound_user.user_key = :id")
 			.bind("id", id)
 			.map((DatabaseUtil.Mapper<U>) mapper)
 			.findFirst()
@@ -233,7 +230,7 @@ public class UserUtil {
 		return DatabaseUtil.<Long> get(new DatabaseUtil.ItemReturn<Long>() {
 			@Override
 			public Long process(Handle h) {
-				Long userKey = (Long) h.createQuery(
+				Long userKey = h.createQuery(
 						"SELECT user_key FROM profound_user WHERE " + field + " = :data")
 						.bind("data", data)
 						.mapTo(Long.class)
@@ -270,7 +267,7 @@ public class UserUtil {
 	 */
 	public static Long getUserIdByEmail(Handle h, String email) {
 		//	First check against alternate logins
-		Long userId = (Long) h.createQuery("SELECT user_key FROM profound_user_email "
+		Long userId = h.createQuery("SELECT user_key FROM profound_user_email "
 			+ "WHERE lower(email_address) = :email AND validated_on IS NOT NULL")
 			.bind("email", email.toLowerCase())
 			.mapTo(Long.class)
@@ -278,7 +275,7 @@ public class UserUtil {
 			.orElse(null);
 		//	Second check against main account logins
 		if (userId == null) {
-			userId = (Long) h.createQuery("SELECT profound_user.user_key FROM profound_user "
+			userId = h.createQuery("SELECT profound_user.user_key FROM profound_user "
 				+ "WHERE lower(correspondence_email_address) = :email ")
 				.bind("email", email.toLowerCase())
 				.mapTo(Long.class)
@@ -373,8 +370,7 @@ public class UserUtil {
 		if (newUser.id != null) {
 			return newUser;
 		}
-		@SuppressWarnings("unchecked")
-		U persistedUser = (U) DatabaseUtil.get(new DatabaseUtil.ItemReturn<U>() {
+		U persistedUser = DatabaseUtil.get(new DatabaseUtil.ItemReturn<U>() {
 			@Override
 			public U process(Handle h) {
 				Long userId = h.createUpdate("INSERT INTO profound_user ("

@@ -13,7 +13,7 @@ public class FileUtil {
 
 	// Store a file in the specific directory (folder) and filename in the global scope
 	public static String put(String folder, UploadedFile file) {
-		return put(null, (Long)null, folder, file, true);
+		return put(null, null, folder, file, true);
 	}
 
 	// Store a file in the specific directory (folder) and filename in the scope of the given user
@@ -23,7 +23,7 @@ public class FileUtil {
 
 	// Store a file in the specific directory (folder) and filename in the scope of the given organization
 	public static String put(Long organizationId, String folder, UploadedFile file) {
-		return put(organizationId, (Long)null, folder, file, true);
+		return put(organizationId, null, folder, file, true);
 	}
 
 	// Store a file in the specific directory (folder) and filename in the given organization and user scope

@@ -81,6 +81,6 @@ public class VeltazaSecurityContext implements SecurityContext {
 	}
 
 	String getIpAddress() {
-		return (String) StringUtils.defaultIfEmpty(httpRequest.getHeader("X-Forwarded-For"), httpRequest.getRemoteAddr());
+		return StringUtils.defaultIfEmpty(httpRequest.getHeader("X-Forwarded-For"), httpRequest.getRemoteAddr());
 	}
 }

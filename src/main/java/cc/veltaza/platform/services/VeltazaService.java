@@ -88,7 +88,7 @@ public abstract class VeltazaService<U extends VeltazaUser> extends Pojo {
 	}
 
 	public String getIpAddress() {
-		return (String) StringUtils.defaultIfEmpty(requestContext.getHeaderString("X-Forwarded-For"), request.getRemoteAddr());
+		return StringUtils.defaultIfEmpty(requestContext.getHeaderString("X-Forwarded-For"), request.getRemoteAddr());
 	}
 
 	public String getSessionToken() {
@@ -97,7 +97,7 @@ public abstract class VeltazaService<U extends VeltazaUser> extends Pojo {
 	}
 
 	public String getReferrer() {
-		return (String) requestContext.getHeaders().getFirst("Referer");
+		return requestContext.getHeaders().getFirst("Referer");
 	}
 
 	public String getUrl() {

@@ -15,6 +15,6 @@ public class CreditCardTransactionCaptureQueue extends Queue<String> {
 	}
 
 	public void process(Queue.Job<String> job) {
-		CreditCardTransactionProcessor.getInstance().capture(job.key, (String) job.data);
+		CreditCardTransactionProcessor.getInstance().capture(job.key, job.data);
 	}
 }

@@ -34,7 +34,7 @@ public class CreditCardTransactionProcessor {
   public static String globalGatewayToken = System.getenv("GATEWAY_TOKEN");
 
   public static CreditCardTransactionCaptureQueue transactionCaptureQueue =
-      (CreditCardTransactionCaptureQueue) QueueRegistry.getInstance(CreditCardTransactionCaptureQueue.class);
+      QueueRegistry.getInstance(CreditCardTransactionCaptureQueue.class);
 
   private static CreditCardTransactionProcessor _instance;
 

@@ -101,7 +101,7 @@ public class PasswordResetController {
   }
 
   static boolean isLocked(final String emailAddress) {
-    Boolean result = (Boolean) RedisUtil.execute(new RedisUtil.WithJedis<Boolean>(){
+    Boolean result = RedisUtil.execute(new RedisUtil.WithJedis<Boolean>(){
       public Boolean process(Jedis jedis) {
         Boolean exists = jedis.exists("passwordReset:lock:" + emailAddress);
         return exists;
@@ -137,7 +137,7 @@ public class PasswordResetController {
   }
 
   static Long validateToken(final String token) {
-    return (Long) RedisUtil.execute(new RedisUtil.WithJedis<Long>() {
+    return RedisUtil.execute(new RedisUtil.WithJedis<Long>() {
       public Long process(Jedis jedis) {
         String value = jedis.get("passwordReset:" + token);
         Long result = NumberUtils.createLong(value);
