@@ -230,13 +230,12 @@ public class UserUtil {
 		return DatabaseUtil.<Long> get(new DatabaseUtil.ItemReturn<Long>() {
 			@Override
 			public Long process(Handle h) {
-				Long userKey = h.createQuery(
+				return h.createQuery(
 						"SELECT user_key FROM profound_user WHERE " + field + " = :data")
 						.bind("data", data)
 						.mapTo(Long.class)
 						.findFirst()
 						.orElse(null);
-				return userKey;
 			}
 		});
 
@@ -320,7 +319,7 @@ public class UserUtil {
 	public static <U extends VeltazaUser> Long add(AuthenticationRequest request, AuthenticationResponse response) {
 		// Fills missing names from the external response before the insert binds them.
 		addResponseInformation(request, response);
-		final Long userId = DatabaseUtil.<Long> get(new DatabaseUtil.ItemReturn<Long>() {
+		return DatabaseUtil.<Long> get(new DatabaseUtil.ItemReturn<Long>() {
 			@Override
 			public Long process(Handle h) {
 				Long userId = h.createUpdate("INSERT INTO profound_user ("
@@ -355,7 +354,6 @@ public class UserUtil {
 				return userId;
 			}
 		});
-		return userId;
 	}
 
 	/**
@@ -370,7 +368,7 @@ public class UserUtil {
 		if (newUser.id != null) {
 			return newUser;
 		}
-		U persistedUser = DatabaseUtil.get(new DatabaseUtil.ItemReturn<U>() {
+		return DatabaseUtil.get(new DatabaseUtil.ItemReturn<U>() {
 			@Override
 			public U process(Handle h) {
 				Long userId = h.createUpdate("INSERT INTO profound_user ("
@@ -396,7 +394,6 @@ public class UserUtil {
 				return user;
 			}
 		});
-		return persistedUser;
 	}
 
 	private static void addResponseInformation(AuthenticationRequest request, AuthenticationResponse response) {

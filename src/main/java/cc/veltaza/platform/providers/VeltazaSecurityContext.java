@@ -73,8 +73,7 @@ public class VeltazaSecurityContext implements SecurityContext {
 				return true;
 			}
 
-			String ip = httpRequest.getRemoteAddr();
-			return "0:0:0:0:0:0:0:1".equals(ip) || "127.0.0.1".equals(ip);
+			return "0:0:0:0:0:0:0:1".equals(addressString) || "127.0.0.1".equals(addressString);
 		} catch (Exception e) {
 			return false;
 		}

@@ -50,9 +50,7 @@ public class Criteria<T extends DbPojo> {
 
 		try (Query countQuery = h.createQuery("SELECT count(*) " + fromClause + whereForCount())) {
 			bind(countQuery);
-    		Integer count = countQuery.mapTo(Integer.class).first();
-
-    		return count;
+    		return countQuery.mapTo(Integer.class).first();
 		}
 	}
 

@@ -296,38 +296,34 @@ public class CreditCardTransaction extends DbPojo {
 	}
 
 	public static CreditCardTransaction select(Long id) {
-			CreditCardTransaction transaction = DatabaseUtil.get(new DatabaseUtil.ItemReturn<CreditCardTransaction>() {
+			return DatabaseUtil.get(new DatabaseUtil.ItemReturn<CreditCardTransaction>() {
 				@Override
 				public CreditCardTransaction process(Handle h) {
 					return CreditCardTransaction.select(h, id);
 				}
 			});
-			return transaction;
 		}
 		
 	/**
 	 * Returns null when no row has this id.
 	 */
 	public static CreditCardTransaction select(Handle h, Long id) {
-		CreditCardTransaction transaction = h.createQuery("SELECT * from credit_card_transaction WHERE id = :id")
+		return h.createQuery("SELECT * from credit_card_transaction WHERE id = :id")
 			.bind("id", id)
 			.map(mapper).findFirst().orElse(null);
-		return transaction;
 	}
 
 	public static CreditCardTransaction select(Handle h, Long id, Long orgId) {
-		CreditCardTransaction transaction = h.createQuery("SELECT * from credit_card_transaction WHERE id = :id AND organization_key = :orgId")
+		return h.createQuery("SELECT * from credit_card_transaction WHERE id = :id AND organization_key = :orgId")
 			.bind("id", id)
 			.bind("orgId", orgId)
 			.map(mapper).findFirst().orElse(null);
-		return transaction;
 	}
 	
 	public static CreditCardTransaction selectByAuthorizeReturnedId(Handle h, String authorizeReturnedId) {
-		CreditCardTransaction transaction = h.createQuery("SELECT * from credit_card_transaction WHERE authorize_returned_id = :authorizeReturnedId")
+		return h.createQuery("SELECT * from credit_card_transaction WHERE authorize_returned_id = :authorizeReturnedId")
 			.bind("authorizeReturnedId", authorizeReturnedId)
 			.map(mapper).findFirst().orElse(null);
-		return transaction;
 	}
 
 	
@@ -511,8 +507,7 @@ public class CreditCardTransaction extends DbPojo {
 			item.uniqueId = DatabaseUtil.getString(rs, tablePrefix + "unique_id");
 			// TODO - distinguish from null
 			item.retained = DatabaseUtil.getBoolean(rs, tablePrefix + "retained", false);
-			String token = DatabaseUtil.getString(rs, tablePrefix + "token");
-			item.token = token;
+			item.token = DatabaseUtil.getString(rs, tablePrefix + "token");
 			
 			item.refAuthorizeReturnedId = DatabaseUtil.getString(rs, tablePrefix + "ref_authorize_returned_id");
 

@@ -307,9 +307,7 @@ public class CreditCardTransactionProcessor {
         .setToken(schedule.paymentMethodToken)
         .setUniqueId(KeyUtil.toString(schedule.id));
 
-    txn = purchase(txn, true);
-
-    return txn;
+    return purchase(txn, true);
   }
 
   /**

@@ -94,9 +94,7 @@ public class CreditCardTransactionUtil {
     txn.setMerchantAccountKey(purchase.merchantAccountKey);
     txn.setOrganizationKey(purchase.organizationKey);
 
-    txn = CreditCardTransactionProcessor.getInstance().purchase(txn, purchase.vault);
-
-    return txn;
+    return CreditCardTransactionProcessor.getInstance().purchase(txn, purchase.vault);
   }
 
   /**
@@ -128,9 +126,7 @@ public class CreditCardTransactionUtil {
     refund.setOrganizationKey(transactionToRefund.getOrganizationKey());
     refund.setRefAuthorizeReturnedId(transactionToRefund.getAuthorizeReturnedId());
     
-    refund = CreditCardTransactionProcessor.getInstance().refund(refund);
-    
-    return refund;
+    return CreditCardTransactionProcessor.getInstance().refund(refund);
   }
 
 }

@@ -78,8 +78,7 @@ public class EmailController {
 
     @Override
     public void process(Queue.Job<Email> job) {
-      Email email = job.data;
-      EmailController.sendInForeground(email);
+      EmailController.sendInForeground(job.data);
     }
   }
 

@@ -101,14 +101,11 @@ public class PasswordResetController {
   }
 
   static boolean isLocked(final String emailAddress) {
-    Boolean result = RedisUtil.execute(new RedisUtil.WithJedis<Boolean>(){
+    return RedisUtil.execute(new RedisUtil.WithJedis<Boolean>(){
       public Boolean process(Jedis jedis) {
-        Boolean exists = jedis.exists("passwordReset:lock:" + emailAddress);
-        return exists;
+        return jedis.exists("passwordReset:lock:" + emailAddress);
       }
     });
-
-    return result;
   }
 
   static String createToken(final Long userId, final String email) {
@@ -140,8 +137,7 @@ public class PasswordResetController {
     return RedisUtil.execute(new RedisUtil.WithJedis<Long>() {
       public Long process(Jedis jedis) {
         String value = jedis.get("passwordReset:" + token);
-        Long result = NumberUtils.createLong(value);
-        return result;
+        return NumberUtils.createLong(value);
       }
     });
   }

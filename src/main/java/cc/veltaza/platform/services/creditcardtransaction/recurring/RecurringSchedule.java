@@ -54,23 +54,19 @@ public class RecurringSchedule extends DbPojo {
 	public Date runDate;
 	
 	public static RecurringSchedule select(Handle handle, Long id) {
-		RecurringSchedule schedule = handle.createQuery("SELECT * from " + TABLE_NAME + " WHERE id = :id").bind("id", id).map(mapper).findFirst().orElse(null);
-		return schedule;
+		return handle.createQuery("SELECT * from " + TABLE_NAME + " WHERE id = :id").bind("id", id).map(mapper).findFirst().orElse(null);
 	}
 	
 	public static RecurringSchedule select(Handle handle, Long id, Long orgId) {
-		RecurringSchedule schedule = handle.createQuery("SELECT * from " + TABLE_NAME + " WHERE id = :id AND organization_id = :orgid").bind("id", id).bind("orgid", orgId).map(mapper).findFirst().orElse(null);
-		return schedule;
+		return handle.createQuery("SELECT * from " + TABLE_NAME + " WHERE id = :id AND organization_id = :orgid").bind("id", id).bind("orgid", orgId).map(mapper).findFirst().orElse(null);
 	}
 	
 	public static List<RecurringSchedule> list(Handle handle) {
-		List<RecurringSchedule> schedules = handle.createQuery("SELECT * from " + TABLE_NAME).map(mapper).list();
-		return schedules;
+		return handle.createQuery("SELECT * from " + TABLE_NAME).map(mapper).list();
 	}
 	
 	public static List<RecurringSchedule> list(Handle handle, Long orgId) {
-		List<RecurringSchedule> schedules = handle.createQuery("SELECT * from " + TABLE_NAME + " WHERE organization_id = :orgid").bind("orgid", orgId).map(mapper).list();
-		return schedules;
+		return handle.createQuery("SELECT * from " + TABLE_NAME + " WHERE organization_id = :orgid").bind("orgid", orgId).map(mapper).list();
 	}
 
 	public void suspend() {
@@ -81,8 +77,7 @@ public class RecurringSchedule extends DbPojo {
 	public void updateCompletedPayments(Handle handle) {
 		// Counts only SUBMITTED or CONFIRMED transactions with result SUCCESS. The count
 		// overwrites completedPayments, which is then persisted.
-		Integer successfulTransactionCount = handle.createQuery("SELECT count(*) FROM credit_card_transaction WHERE recurring_schedule_key = :recurringScheduleId AND ( state = 'SUBMITTED' OR state = 'CONFIRMED' ) AND result = 'SUCCESS'").bind("recurringScheduleId", id).mapTo(Integer.class).first();
-		completedPayments = successfulTransactionCount;
+		completedPayments = handle.createQuery("SELECT count(*) FROM credit_card_transaction WHERE recurring_schedule_key = :recurringScheduleId AND ( state = 'SUBMITTED' OR state = 'CONFIRMED' ) AND result = 'SUCCESS'").bind("recurringScheduleId", id).mapTo(Integer.class).first();
 		this.update();
 	}
 	

@@ -35,10 +35,8 @@ public class RecurringScheduleLog extends DbPojo {
 		cal.add(Calendar.HOUR, -20);
 		Date cutoff = cal.getTime();
 		
-		Long recurringScheduleLogId = handle.createQuery("SELECT id FROM recurring_schedule_log WHERE interval_type = 'MONTHLY' AND date_started > :cutoff AND date_started <= :rundate").bind("cutoff", cutoff).bind("rundate", date).mapTo(Long.class)
+		return handle.createQuery("SELECT id FROM recurring_schedule_log WHERE interval_type = 'MONTHLY' AND date_started > :cutoff AND date_started <= :rundate").bind("cutoff", cutoff).bind("rundate", date).mapTo(Long.class)
 			.findFirst().orElse(null);
-		
-		return recurringScheduleLogId;
 	}
 	
 	/**
@@ -55,11 +53,10 @@ public class RecurringScheduleLog extends DbPojo {
 
 	public static int markQueued(Handle handle, Long logId) {
 		// The bound date is never null, so date_completed is always set to the current time.
-		int rowCount = handle.createUpdate("UPDATE  recurring_schedule_log SET date_completed = COALESCE(:dateCompleted, date_completed) where id = :id")
+		return handle.createUpdate("UPDATE  recurring_schedule_log SET date_completed = COALESCE(:dateCompleted, date_completed) where id = :id")
 		.bind("id", logId)
 		.bind("dateCompleted", new Date())
 		.execute();
-		return rowCount;
 	}
 	
 	@Override

@@ -204,10 +204,9 @@ public class RecurringScheduleUtil {
 	}
 	
 	static Integer getTransactionsForSchedule(Handle handle, Long recurringScheduleId, Date date) {
-		Integer count = handle.createQuery("SELECT count(*) FROM credit_card_transaction WHERE recurring_schedule_key = :recurringScheduleId AND ( state = 'SUBMITTED' OR state = 'CONFIRMED' ) AND result = 'SUCCESS'" +
+		return handle.createQuery("SELECT count(*) FROM credit_card_transaction WHERE recurring_schedule_key = :recurringScheduleId AND ( state = 'SUBMITTED' OR state = 'CONFIRMED' ) AND result = 'SUCCESS'" +
 				" AND NOT ( EXTRACT(YEAR from :date::date) = EXTRACT(YEAR from created_on)  AND EXTRACT(MONTH from :date::date) = EXTRACT(MONTH from created_on) ) ")
 		.bind("recurringScheduleId", recurringScheduleId).bind("date", date).mapTo(Integer.class).first();
-		return count;
 	}
 
 }
