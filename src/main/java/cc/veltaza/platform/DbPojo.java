@@ -175,7 +175,7 @@ public abstract class DbPojo extends Pojo {
 	 * The TypeToken captures T from the concrete subclass. T needs a public no-arg constructor; if
 	 * it cannot be built, map returns null.
 	 */
-	public abstract static class Mapper<T extends DbPojo> extends cc.veltaza.foundation.integrations.DatabaseUtil.Mapper<T> {
+	public abstract static class Mapper<T extends DbPojo> extends DatabaseUtil.Mapper<T> {
 
 		final TypeToken<T> type = new TypeToken<T>(getClass()) {};
 

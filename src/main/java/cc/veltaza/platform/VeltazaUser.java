@@ -61,9 +61,9 @@ public class VeltazaUser extends DbPojo {
 	/**
 	 * Subclasses that add fields return their own Mapper here.
 	 */
-	public VeltazaUser .Mapper<? extends VeltazaUser > mapper() {
+	public VeltazaUser.Mapper<? extends VeltazaUser> mapper() {
 
-		return new VeltazaUser .Mapper<>();
+		return new VeltazaUser.Mapper<>();
 
 	}
 
@@ -77,7 +77,6 @@ public class VeltazaUser extends DbPojo {
 			out.createdBy = DatabaseUtil.getLong(rs, "profound_user.created_by");
 			out.correspondenceEmailAddress = DatabaseUtil.getString(rs, "profound_user.correspondence_email_address");
 			out.firstName = DatabaseUtil.getString(rs, "profound_user.first_name");
-			out.id = DatabaseUtil.getLong(rs, "profound_user.user_key");
 			out.lastName = DatabaseUtil.getString(rs, "profound_user.last_name");
 			out.lastSeen = DatabaseUtil.getDate(rs, "profound_user.last_seen");
 			out.name = DatabaseUtil.getString(rs, "profound_user.name");

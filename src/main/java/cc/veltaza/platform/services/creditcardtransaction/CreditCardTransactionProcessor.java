@@ -304,7 +304,6 @@ public class CreditCardTransactionProcessor {
         .setOrganizationKey(schedule.organizationKey)
         .setMerchantAccountKey(schedule.merchantAccountKey)
         .setRecurringScheduleKey(KeyUtil.toString(schedule.id))
-        .setToken(schedule.paymentMethodToken)
         .setUniqueId(KeyUtil.toString(schedule.id));
 
     return purchase(txn, true);

@@ -15,9 +15,7 @@ public class UncapturedCreditCardTransactionMonitor {
 	 * 8 hours in milliseconds: 60 * 60 * 8 * 1000 = 28,800,000. The same 8 hours is the age a
 	 * transaction must reach before a capture is retried.
 	 */
-	private static final int MONITOR_INTERVAL = (60 * 60 * 8) * 1000; // every
-																		// 8
-																		// hours
+	private static final int MONITOR_INTERVAL = (60 * 60 * 8) * 1000; // every 8 hours
 
 	public static void start() {
 		log.info("Starting Uncaptured Credit Card Transaction Monitor Threads");

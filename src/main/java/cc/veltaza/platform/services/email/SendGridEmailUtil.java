@@ -11,7 +11,7 @@ import cc.veltaza.sendgrid.model.SendGridResponse;
 public class SendGridEmailUtil {
   static {
     SendGridUtil.setVariableWrappers(ProfoundConfiguration.systemEmails.variablePrefix,
-        SendGridUtil.variableSuffix = ProfoundConfiguration.systemEmails.variableSuffix);
+        ProfoundConfiguration.systemEmails.variableSuffix);
   }
 
   public static boolean isAvailable() {
